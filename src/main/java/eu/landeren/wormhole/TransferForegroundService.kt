@@ -134,7 +134,7 @@ class TransferForegroundService : Service() {
     }
 
     companion object {
-        private const val NOTIF_ID = 174
+        const val NOTIF_ID = 174
         private const val PROGRESS_MAX = 1000
     }
 }

@@ -1,0 +1,12 @@
+package o3
+
+import android.app.Notification
+import android.app.Service
+import android.content.pm.ServiceInfo
+import eu.landeren.wormhole.TransferForegroundService
+
+object ForegroundCompat {
+    fun start(service: Service, notification: Notification) {
+        service.startForeground(TransferForegroundService.NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+    }
+}
