@@ -10,8 +10,6 @@ import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
 
-import g0.ProgressMath
-
 class TransferForegroundService : Service() {
 
     private var wakeLock: PowerManager.WakeLock? = null
@@ -66,8 +64,8 @@ class TransferForegroundService : Service() {
 
         if (Build.VERSION.SDK_INT >= 26) {
             val mgr = getSystemService(NotificationManager::class.java)
-            b3.ChannelHelper.prepare()
-            val ch = b3.ChannelHelper.create(channelName)
+            ChannelHelper.prepare()
+            val ch = ChannelHelper.create(channelName)
             mgr.createNotificationChannel(ch)
         }
 
@@ -80,7 +78,7 @@ class TransferForegroundService : Service() {
         val mapped = progress?.let { ProgressMath.scale(it, PROGRESS_MAX) }
 
         val builder = if (Build.VERSION.SDK_INT >= 26) {
-            o3.BuilderFactory.create(this)
+            BuilderFactory.create(this)
         } else {
             @Suppress("DEPRECATION")
             Notification.Builder(this)
@@ -107,7 +105,7 @@ class TransferForegroundService : Service() {
         // under the same NOTIF_ID, replacing the notification rather than adding one.
         if (!foregroundStarted) {
             if (Build.VERSION.SDK_INT >= 29) {
-                o3.ForegroundCompat.start(this, n)
+                ForegroundCompat.start(this, n)
             } else {
                 @Suppress("DEPRECATION")
                 startForeground(NOTIF_ID, n)

@@ -7,7 +7,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
-import g0.ProgressMath
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -1,9 +1,8 @@
-package o3
+package eu.landeren.wormhole
 
 import android.app.Notification
 import android.app.Service
 import android.content.pm.ServiceInfo
-import eu.landeren.wormhole.TransferForegroundService
 
 object ForegroundCompat {
     fun start(service: Service, notification: Notification) {

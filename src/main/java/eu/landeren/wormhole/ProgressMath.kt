@@ -1,4 +1,4 @@
-package g0
+package eu.landeren.wormhole
 
 object ProgressMath {
     /** A percentage's share of max; one below 0 or above 100 gives 0 or max. */

@@ -1,4 +1,4 @@
-package b3
+package eu.landeren.wormhole
 
 import android.app.NotificationChannel
 import android.app.NotificationManager

@@ -1,8 +1,7 @@
-package o3
+package eu.landeren.wormhole
 
 import android.app.Notification
 import android.content.Context
-import b3.ChannelHelper
 
 object BuilderFactory {
     fun create(context: Context): Notification.Builder = Notification.Builder(context, ChannelHelper.CHANNEL_ID)
