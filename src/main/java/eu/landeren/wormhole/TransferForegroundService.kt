@@ -62,7 +62,7 @@ class TransferForegroundService : Service() {
         // null yields an indeterminate bar.
         val progress = if (intent?.hasExtra("progress") == true) intent.getIntExtra("progress", 0) else null
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val mgr = getSystemService(NotificationManager::class.java)
             ChannelHelper.prepare()
             val ch = ChannelHelper.create(channelName)
@@ -77,7 +77,7 @@ class TransferForegroundService : Service() {
 
         val mapped = progress?.let { ProgressMath.scale(it, PROGRESS_MAX) }
 
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             BuilderFactory.create(this)
         } else {
             @Suppress("DEPRECATION")
@@ -104,7 +104,7 @@ class TransferForegroundService : Service() {
         // Only the first command promotes the service to the foreground; later commands repost
         // under the same NOTIF_ID, replacing the notification rather than adding one.
         if (!foregroundStarted) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ForegroundCompat.start(this, n)
             } else {
                 @Suppress("DEPRECATION")
