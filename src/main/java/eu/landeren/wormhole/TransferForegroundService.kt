@@ -65,8 +65,7 @@ class TransferForegroundService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val mgr = getSystemService(NotificationManager::class.java)
             ChannelHelper.prepare()
-            val ch = ChannelHelper.create(channelName)
-            mgr.createNotificationChannel(ch)
+            mgr.createNotificationChannel(ChannelHelper.create(channelName))
         }
 
         // Null when the package has no launch activity, leaving the notification without a tap
