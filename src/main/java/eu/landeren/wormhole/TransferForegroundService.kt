@@ -117,7 +117,7 @@ class TransferForegroundService : Service() {
 
         // Non-reference-counted, so repeated start commands keep at most one lock; acquired
         // without timeout, it is held until onDestroy, onTimeout or onTaskRemoved releases it.
-        if (wakeLock == null || !(wakeLock?.isHeld ?: false)) {
+        if (wakeLock?.isHeld != true) {
             val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
             val tag = packageName + ":transfer"
             val wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag)
