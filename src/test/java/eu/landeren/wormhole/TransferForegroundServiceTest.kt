@@ -64,8 +64,10 @@ class TransferForegroundServiceTest {
     }
 
     @Test fun progressBeyondPercentStandsAtTheEnds() {
-        assertEquals(1000, ProgressMath.scale(150, 1000))
-        assertEquals(0, ProgressMath.scale(-5, 1000))
+        command { putExtra("progress", 150) }
+        assertEquals(1000, shown()[2])
+        command { putExtra("progress", -5) }
+        assertEquals(0, shown()[2])
     }
 
     @Test fun update() {
